@@ -1,6 +1,11 @@
 package com.ca.codesv.sdk.transaction;
 
 public interface Repository {
+    /**
+     * Name of the transaction run by invokeDefaultInitTransaction.
+     */
+    String DEFAULT_INIT_TRANSACTION = "init";
+
     void invokeTransactions(TransactionRule rule);
 
     /**

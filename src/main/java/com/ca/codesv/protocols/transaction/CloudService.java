@@ -1,0 +1,25 @@
+package com.ca.codesv.protocols.transaction;
+
+/**
+ * A virtual service of a cloud workspace.
+ */
+public class CloudService {
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ca.codesv.sdk;
+
+public interface ClientRequestHandler {
+    void handleClientRequest(Request request);
+}
