@@ -34,8 +34,6 @@ public class VirtualServiceExample {
         System.out.println(exchange(connector, "localhost", 8090, "GET /users/7"));
         System.out.println(exchange(connector, "localhost", 8090, "GET /orders/1"));
         connector.getServer().stop();
-        // The end points' writer threads never end on their own.
-        System.exit(0);
     }
 
     /**

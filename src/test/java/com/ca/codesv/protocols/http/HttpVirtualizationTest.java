@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.ca.codesv.api.matchers.GenericMatchers;
 import com.ca.codesv.protocols.http.agent.AgentLocalConnector;
+import com.ca.codesv.protocols.http.agent.ConnectionHolder;
+import com.ca.codesv.protocols.http.agent.JettyEndPoint;
 import com.ca.codesv.protocols.transaction.invoker.InvokeException;
 import com.ca.codesv.protocols.transaction.invoker.InvokerFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Strings;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +53,7 @@ public class HttpVirtualizationTest {
         return "hello " + name;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void virtualizedDslAnswersMatchingRequests() throws Exception {
         InvokerFactory.getInstance().invoke("{\"protocol\": \"http\","
                 + " \"request\": {\"method\": \"GET\", \"url\": \"http://localhost:9001/users/{id}?view={view}\"},"
@@ -57,6 +65,16 @@ public class HttpVirtualizationTest {
         assertTrue(response, response.endsWith("\r\n\r\n{\"id\":[7]}"));
         assertEquals("7", GenericMatchers.getRequestAccessor().getThreadRequest().getTemplateMap().get("id"));
         assertEquals("full", GenericMatchers.getRequestAccessor().getThreadRequest().getTemplateMap().get("view"));
+
+        // A body larger than the connection's buffer arrives whole, and the end of input ends the response.
+        JettyEndPoint endPoint = connector.connect(new ConnectionHolder(new HttpConnectionWrapper("localhost", 9001)));
+        PipedInputStream output = new PipedInputStream();
+        endPoint.setOutputStreamReference(new PipedOutputStream(output));
+        endPoint.addInput(ByteBuffer.wrap(("GET /users/8?view=full HTTP/1.1\r\nHost: localhost:9001\r\nContent-Length: 20000\r\n\r\n"
+                + Strings.repeat("x", 20000)).getBytes(StandardCharsets.US_ASCII)));
+        endPoint.addInput(ByteBuffer.allocate(0));
+        assertTrue(IOUtils.toString(output, StandardCharsets.UTF_8).endsWith("\r\n\r\n{\"id\":[7]}"));
+        assertEquals(20000, GenericMatchers.getRequestAccessor().getThreadRequest().getRawRequest().getRawBody().getPayload().length);
     }
 
     @Test
@@ -97,6 +115,8 @@ public class HttpVirtualizationTest {
 
         StringBuffer call = new StringBuffer(prefix + "record(").append(factory.investigateNode(node, 2, prefix));
         assertEquals(prefix + "record(" + prefix + "sayHello(\"Ada\"))", call.toString());
+        assertEquals("a(" + prefix + "b(\"x\").e(\"z\")).c(" + prefix + "d(\"y\")))", factory.investigateNode(
+                new ObjectMapper().readTree("{\"a\": {\"b\": \"x\", \"e\": \"z\"}, \"c\": {\"d\": \"y\"}}"), 1, prefix).toString());
         Class generated = factory.createClass("com.ca.codesv.generated.HelloCalls", call);
         generated.getMethod("virtualized").invoke(generated.newInstance());
         assertEquals(Collections.singletonList("hello Ada"), calls);

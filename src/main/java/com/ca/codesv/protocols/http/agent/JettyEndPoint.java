@@ -101,8 +101,9 @@ public class JettyEndPoint implements EndPoint {
 		logger.trace("shutdownOutput");
 		outputShutdown.set(true);
 		OutputStream os = outputStreamReference.get();
-		if (outputStreamReference != null) {
-			IOUtils.closeQuietly(os);
+		if (os != null) {
+			// The writer thread writes the output queued before this marker, then closes the stream.
+			outputQueue.add(EOF);
 		}
 	}
 
@@ -144,10 +145,22 @@ public class JettyEndPoint implements EndPoint {
 		}
 
 		int filled = 0;
-		// Takes at most one queued buffer per call and returns 0 when the queue is empty.
-		ByteBuffer in = inputQueue.poll();
+		// Takes from at most one queued buffer per call and returns 0 when the queue is empty. A
+		// buffer stays queued until all its bytes are taken; the EOF buffer shuts the input down.
+		ByteBuffer in = inputQueue.peek();
+		if (in != null && in.equals(EOF)) {
+			inputQueue.poll();
+			addInputEof();
+			in = null;
+		}
+		if (in == null && isInputShutdown()) {
+			return -1;
+		}
 		if (in != null) {
 			filled += BufferUtil.append(buffer, in);
+			if (!in.hasRemaining()) {
+				inputQueue.poll();
+			}
 		}
 		if (logger.isTraceEnabled()) {
 			logger.trace("filled {}", filled);
@@ -346,6 +359,7 @@ public class JettyEndPoint implements EndPoint {
 
 	public void setOutputStreamReference(final OutputStream outputStreamReference) {
 		logger.trace("setOutput");
+		this.outputStreamReference.set(outputStreamReference);
 		// Each call starts a new thread that drains the shared output queue.
 		Thread t = new Thread() {
 			@Override
@@ -353,9 +367,9 @@ public class JettyEndPoint implements EndPoint {
 				currentThread().setName("Writing-to-output-stream");
 				try {
 					ByteBuffer out;
-					// take never returns null, so the loop ends only on an IOException or an
-					// interrupt.
-					while ((out = outputQueue.take()) != null) {
+					// The loop ends at the EOF marker that shutdownOutput queues, on an IOException or
+					// on an interrupt.
+					while ((out = outputQueue.take()) != EOF) {
 						// Writes to the same stream are serialized.
 						synchronized (outputStreamReference) {
 							logger.trace("Writing response to OutputStream");
@@ -368,6 +382,7 @@ public class JettyEndPoint implements EndPoint {
 				} catch (InterruptedException e) {
 					logger.error("Failed to write output", e);
 				}
+				IOUtils.closeQuietly(outputStreamReference);
 			}
 		};
 		t.start();

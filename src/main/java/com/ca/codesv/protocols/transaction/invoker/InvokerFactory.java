@@ -194,16 +194,15 @@ public class InvokerFactory {
                 buffer.append(".");
             }
 
-            // Only when the level equals 2 is the fluent prefix inserted before the method name;
-            // level increases per field visited, not only per depth.
-            if (level == 2)
+            // The fluent prefix is inserted only before the first call of a chain at level 2; level
+            // increases with depth.
+            if (level == 2 && buffer.length() == 0)
                 buffer.append(fluentInterface);
 
             buffer.append(generateMethodName(fieldName));
             buffer.append("(");
             if (node.size() >= 1) {
-                level++;
-                buffer.append(investigateNode(node.get(fieldName), level,fluentInterface));
+                buffer.append(investigateNode(node.get(fieldName), level + 1,fluentInterface));
             }
         }
 
