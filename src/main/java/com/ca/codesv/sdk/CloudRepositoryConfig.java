@@ -146,7 +146,7 @@ public class CloudRepositoryConfig implements RepositoryConfig {
      */
     public void setTagsForUpload(String... tagsForUpload) {
         if (tagsForUpload != null) {
-            this.tagsForUpload = (String[])tagsForUpload.clone();
+            this.tagsForUpload = tagsForUpload.clone();
         } else {
             this.tagsForUpload = null;
         }
@@ -167,8 +167,7 @@ public class CloudRepositoryConfig implements RepositoryConfig {
 
     @Override
     public String getType() {
-        // Must stay equal to TYPE.
-        return "CLOUD";
+        return TYPE;
     }
 
     public static class ConfigBuilder {

@@ -62,7 +62,7 @@ public class CustomHttpHandler extends DefaultHandler {
 				logger.error("Cannot get a virtual service response.", e);
 				// Drops the virtual status, headers and output stream so the error can be written.
 				response.reset();
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				response.setContentType("text/plain; charset=ascii");
 				response.getWriter().println("Error occurred while processing simulated response - " + e.getMessage());
 			}

@@ -198,8 +198,6 @@ public class JettyEndPoint implements EndPoint {
 
 		byte[] data = extractData(out);
 
-		OutputStream os = outputStreamReference.get();
-
 		if (logger.isTraceEnabled()) {
 			logger.trace("flush output stream: {}", new String(data, "ASCII"));
 		}

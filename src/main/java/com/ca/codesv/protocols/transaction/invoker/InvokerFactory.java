@@ -85,8 +85,7 @@ public class InvokerFactory {
             // Lets private or package-private transaction methods be called reflectively.
             method.setAccessible(true); // Don't enforce the visibility check
             logger.info("Invoking transaction {} from class repository {}",definition.getTxnName(),className);
-            Object result = method.invoke(Class.forName(className).newInstance());
-            return result;
+            return method.invoke(Class.forName(className).newInstance());
         } catch (IllegalAccessException ex) {
             logger.error("Unable to invoke transaction {} from class {} because:\n{}",
                     definition.getTxnName(),
