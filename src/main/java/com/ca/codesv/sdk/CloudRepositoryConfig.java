@@ -33,14 +33,13 @@ public class CloudRepositoryConfig implements RepositoryConfig {
     private int repeatOnConnectionFail;
 
     /**
-     * Private, so instances come only from ConfigBuilder. The username and password arguments
-     * become the API key and secret. The workspace list and tags array are kept by reference, not
-     * copied.
+     * Private, so instances come only from ConfigBuilder. The workspace list and tags array are
+     * kept by reference, not copied.
      */
-    private CloudRepositoryConfig(String uri, String username, String password, List<String> workspaces, boolean enableDslExportAsFile, boolean enableDslUploadToTransactionRepository, String dslExportDir, String serviceForUpload, String workspaceForUpload, int repeatOnConnectionFail, String[] tagsForUpload) {
+    private CloudRepositoryConfig(String uri, String apiKey, String apiSecret, List<String> workspaces, boolean enableDslExportAsFile, boolean enableDslUploadToTransactionRepository, String dslExportDir, String serviceForUpload, String workspaceForUpload, int repeatOnConnectionFail, String[] tagsForUpload) {
         this.uri = uri;
-        this.apiKey = username;
-        this.secretKey = password;
+        this.apiKey = apiKey;
+        this.secretKey = apiSecret;
         this.workspaces = workspaces;
         this.enableDslExportAsFile = enableDslExportAsFile;
         this.enableDslUploadToTransactionRepository = enableDslUploadToTransactionRepository;
@@ -198,13 +197,13 @@ public class CloudRepositoryConfig implements RepositoryConfig {
             return this;
         }
 
-        public ConfigBuilder withApiKey(String username) {
-            this.apiKey = username;
+        public ConfigBuilder withApiKey(String apiKey) {
+            this.apiKey = apiKey;
             return this;
         }
 
-        public ConfigBuilder withApiSecret(String password) {
-            this.apiSecret = password;
+        public ConfigBuilder withApiSecret(String apiSecret) {
+            this.apiSecret = apiSecret;
             return this;
         }
 

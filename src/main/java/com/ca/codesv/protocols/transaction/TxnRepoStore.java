@@ -288,13 +288,13 @@ public class TxnRepoStore implements RepositoryStore {
 
     // True while the current call stack still runs inside the configured test class (or the cloud bundler).
     private boolean checkClassNotChanged() {
-        StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+        StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         // With no test class name, only the export flag is cleared here. Both callers still get
         // false.
         if (testClassName == null) {
             this.enableExportToFile = false;
         } else {
-            for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+            for (StackTraceElement stackTraceElement : stackTrace) {
                 // Matches by substring on the simple name, so any class whose name contains it,
                 // including nested or similarly named classes, also counts. getClassName is called
                 // even when the element is null, because && binds tighter than ||.

@@ -355,9 +355,9 @@ public class JettyEndPoint implements EndPoint {
 		inputShutdown.set(true);
 	}
 
-	public void setOutputStreamReference(final OutputStream outputStreamReference) {
+	public void setOutputStreamReference(final OutputStream outputStream) {
 		logger.trace("setOutput");
-		this.outputStreamReference.set(outputStreamReference);
+		this.outputStreamReference.set(outputStream);
 		// Each call starts a new thread that drains the shared output queue.
 		Thread t = new Thread() {
 			@Override
@@ -369,10 +369,10 @@ public class JettyEndPoint implements EndPoint {
 					// on an interrupt.
 					while ((out = outputQueue.take()) != EOF) {
 						// Writes to the same stream are serialized.
-						synchronized (outputStreamReference) {
+						synchronized (outputStream) {
 							logger.trace("Writing response to OutputStream");
-							outputStreamReference.write(out.array());
-							outputStreamReference.flush();
+							outputStream.write(out.array());
+							outputStream.flush();
 						}
 					}
 				} catch (IOException e) {
@@ -380,7 +380,7 @@ public class JettyEndPoint implements EndPoint {
 				} catch (InterruptedException e) {
 					logger.error("Failed to write output", e);
 				}
-				IOUtils.closeQuietly(outputStreamReference);
+				IOUtils.closeQuietly(outputStream);
 			}
 		};
 		t.start();

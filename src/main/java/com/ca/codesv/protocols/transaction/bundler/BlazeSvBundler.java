@@ -91,10 +91,10 @@ public class BlazeSvBundler {
             return null;
         }
         TxnRepoStore store = TxnRepoStore.getInstance();
-        for (Repository tempRepository : store.getWorkspaces()) {
-            if (tempRepository instanceof CloudTxnRepository &&
-                    workspaceName.equals(((CloudTxnRepository) tempRepository).getWorkspace().getName())) {
-                return (CloudTxnRepository) tempRepository;
+        for (Repository repository : store.getWorkspaces()) {
+            if (repository instanceof CloudTxnRepository &&
+                    workspaceName.equals(((CloudTxnRepository) repository).getWorkspace().getName())) {
+                return (CloudTxnRepository) repository;
             }
         }
         return null;
